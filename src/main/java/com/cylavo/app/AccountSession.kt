@@ -1,0 +1,11 @@
+package com.cylavo.app
+
+/**
+ * membershipPlan defaults to "FREE" when no plan is given.
+ */
+private data class AccountSession(
+    val token: String,
+    val email: String,
+    val displayName: String,
+    val membershipPlan: String = "FREE"
+)

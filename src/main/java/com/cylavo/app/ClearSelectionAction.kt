@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Only the station is held; each call clears through it again.
+ */
+internal class ClearSelectionAction(private val receiver: SmartDjStation) {
+    operator fun invoke(): Unit = receiver.clearSelection()
+}

@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Operator invoke makes this callable like a function; it forwards to the station.
+ */
+internal class CycleAssistantVoiceAction(private val receiver: SmartDjStation) {
+    operator fun invoke(): Unit = receiver.cycleAssistantSystemVoice()
+}

@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Stateless forwarder: every call reaches the station again, with nothing cached.
+ */
+internal class PreviewAssistantVoiceAction(private val receiver: SmartDjStation) {
+    operator fun invoke(): Unit = receiver.previewAssistantVoice()
+}

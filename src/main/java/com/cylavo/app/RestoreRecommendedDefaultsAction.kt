@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Each call forwards to the station; this object keeps no state.
+ */
+internal class RestoreRecommendedDefaultsAction(private val receiver: SmartDjStation) {
+    operator fun invoke(): Unit = receiver.restoreRecommendedDefaults()
+}

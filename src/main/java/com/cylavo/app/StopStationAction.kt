@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Each call stops the station it was built with; nothing else held.
+ */
+internal class StopStationAction(private val station: SmartDjStation) {
+      operator fun invoke(): Unit = station.stop()
+}

@@ -1,0 +1,8 @@
+package com.cylavo.app
+
+/**
+ * Calling twice forwards two toggles, which should return to the start.
+ */
+internal class ToggleCompleteTrackMixAction(private val receiver: SmartDjStation) {
+      operator fun invoke(): Unit = receiver.toggleCompleteTrackMix()
+}
