@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Links this device through a browser. The UI state is updated when the attempt ends, whether it
  * succeeds or fails.
  */
-private class AccountConnectJob(private val context: Context, private val connectionMessage: MutableState<String>, private val onSessionChanged: (AccountSession) -> Unit, private val downloadFormat: MutableState<String>, private val connecting: MutableState<Boolean>) {
+internal class AccountConnectJob(private val context: Context, private val connectionMessage: MutableState<String>, private val onSessionChanged: (AccountSession) -> Unit, private val downloadFormat: MutableState<String>, private val connecting: MutableState<Boolean>) {
     suspend fun connectAccount() {
                 val result = runCatching {
                     val link = startDeviceLink()

@@ -1,6 +1,6 @@
 package com.cylavo.app
 
-private class AccountFormatSaveJob(private val format: String) {
+internal class AccountFormatSaveJob(private val format: String) {
     suspend fun saveFormat() {
                 // Failures are swallowed, so the call has no result and the remote format may stay
                 // unchanged.

@@ -3,7 +3,7 @@ package com.cylavo.app
 /**
  * membershipPlan defaults to "FREE" when no plan is given.
  */
-private data class AccountSession(
+internal data class AccountSession(
     val token: String,
     val email: String,
     val displayName: String,

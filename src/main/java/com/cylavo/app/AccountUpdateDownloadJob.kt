@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class AccountUpdateDownloadJob(private val context: Context, private val available: AppUpdateInfo, private val updateProgress: MutableIntState, private val updateMessage: MutableState<String>, private val downloadedUpdateUri: MutableState<String>, private val updating: MutableState<Boolean>) {
+internal class AccountUpdateDownloadJob(private val context: Context, private val available: AppUpdateInfo, private val updateProgress: MutableIntState, private val updateMessage: MutableState<String>, private val downloadedUpdateUri: MutableState<String>, private val updating: MutableState<Boolean>) {
     suspend fun downloadUpdate() {
                 val result = runCatching {
                     val uri = downloadAppUpdateDirect(context, available) { progress ->

@@ -3,7 +3,7 @@ package com.cylavo.app
 /**
  * Each screen pairs a Spanish label with a one-character glyph.
  */
-private enum class AppScreen(
+internal enum class AppScreen(
     val label: String,
     val glyph: String
 ) {

@@ -3,7 +3,7 @@ package com.cylavo.app
 /**
  * Holds a release's version code and name, APK URL, SHA-256 digest and notes.
  */
-private data class AppUpdateInfo(
+internal data class AppUpdateInfo(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,

@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 /**
  * Compose state is written only on the main thread; the capture callback posts its results there.
  */
-private class AudioBeatMeter {
+internal class AudioBeatMeter {
     var energy by mutableFloatStateOf(0.18f)
         private set
 

@@ -3,7 +3,7 @@ package com.cylavo.app
 /**
  * Times are in milliseconds; null marks a position with no value.
  */
-private data class AudioEntryAnalysis(
+internal data class AudioEntryAnalysis(
     val audibleStartMillis: Int = 0,
     val vocalStartMillis: Int? = null,
     val vocalScanned: Boolean = false,

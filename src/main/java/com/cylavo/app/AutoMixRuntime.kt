@@ -2,7 +2,7 @@ package com.cylavo.app
 
 import android.content.Context
 
-object AutoMixRuntime {
+internal object AutoMixRuntime {
     /**
      * Calls other than get do nothing or report false until get has created the station.
      */

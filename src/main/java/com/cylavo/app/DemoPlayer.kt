@@ -197,7 +197,7 @@ internal class DemoPlayer(internal val context: Context) {
         val track = demoTracks.getOrNull(index) ?: return
         preloadJob?.cancel()
         releaseQueuedPlayer()
-        preloadJob = scope.launch { preloadRadioTrack(generation, index, track) }
+        preloadJob = scope.launch { prepareRadioNext(scope, generation, index, track) }
     }
 
     private fun startRadioCrossfade(remainingMillis: Int) {
@@ -218,7 +218,7 @@ internal class DemoPlayer(internal val context: Context) {
         }
 
         crossfadeJob = scope.launch {
-            runRadioCrossfade(fadeMillis, nextPlayer, nextIndex, nextTrack, outgoingPlayer)
+            crossfadeRadio(fadeMillis, nextPlayer, nextIndex, nextTrack, outgoingPlayer)
         }
     }
 
@@ -252,12 +252,12 @@ internal class DemoPlayer(internal val context: Context) {
                         val pos = runCatching { mediaPlayer.currentPosition.toLong() }.getOrDefault(0L)
                         AutoMixPlaybackService.start(
                             context, track.title, artist = track.artist, coverUrl = track.coverUrl,
-                            isPlaying = false, durationMs = dur, positionMs = pos
+                            playing = false, durationMs = dur, positionMs = pos
                         )
                     }
                 } else {
                     // Resuming needs permanent focus; if refused, playback stays paused.
-                    if (!audioFocus.request(requestPermanent = true)) {
+                    if (!audioFocus.request(allowDuringCommunication = true)) {
                         radioMessage = "Otra aplicación está usando el audio"
                         return
                     }
@@ -293,7 +293,7 @@ internal class DemoPlayer(internal val context: Context) {
             val pos = runCatching { mediaPlayer.currentPosition.toLong() }.getOrDefault(0L)
             AutoMixPlaybackService.start(
                 context, track.title, artist = track.artist, coverUrl = track.coverUrl,
-                isPlaying = false, durationMs = dur, positionMs = pos
+                playing = false, durationMs = dur, positionMs = pos
             )
         }
     }
@@ -448,7 +448,7 @@ internal class DemoPlayer(internal val context: Context) {
             currentTrack?.let { track ->
                 AutoMixPlaybackService.start(
                     context, track.title, artist = track.artist, coverUrl = track.coverUrl,
-                    isPlaying = mediaPlayer.isPlaying,
+                    playing = mediaPlayer.isPlaying,
                     durationMs = mediaPlayer.duration.toLong(),
                     positionMs = mediaPlayer.currentPosition.toLong()
                 )

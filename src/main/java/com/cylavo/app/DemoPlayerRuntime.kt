@@ -2,7 +2,7 @@ package com.cylavo.app
 
 import android.content.Context
 
-object DemoPlayerRuntime {
+internal object DemoPlayerRuntime {
     private var player: DemoPlayer? = null
 
     /**

@@ -62,7 +62,7 @@ internal class LiveRadioPlayer(private val context: Context) {
 
     private val audioFocus = DjAudioFocus(
         context = context,
-        onFocusLost = { transientLoss ->
+        onLoss = { transientLoss ->
             pausedByAudioFocus = transientLoss && isPlaying
             runCatching { if (mediaPlayer.isPlaying) mediaPlayer.pause() }
             isPlaying = false
@@ -75,7 +75,7 @@ internal class LiveRadioPlayer(private val context: Context) {
             }
             status = if (transientLoss) "Radio pausada por otra aplicación" else "Radio detenida por otra aplicación"
         },
-        onFocusRestored = {
+        onGain = {
             if (pausedByAudioFocus && prepared) {
                 pausedByAudioFocus = false
                 runCatching {
@@ -86,8 +86,8 @@ internal class LiveRadioPlayer(private val context: Context) {
                 }
             }
         },
-        onDucked = { runCatching { mediaPlayer.setVolume(0.28f, 0.28f) } },
-        onDuckRestored = { runCatching { mediaPlayer.setVolume(1f, 1f) } },
+        onDuck = { runCatching { mediaPlayer.setVolume(0.28f, 0.28f) } },
+        onUnduck = { runCatching { mediaPlayer.setVolume(1f, 1f) } },
     )
 
     fun play(fromServiceRecovery: Boolean = false) {

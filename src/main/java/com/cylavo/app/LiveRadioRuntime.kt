@@ -3,7 +3,7 @@ package com.cylavo.app
 import android.content.Context
 
 // Single app-lifetime radio player.
-object LiveRadioRuntime {
+internal object LiveRadioRuntime {
     private var player: LiveRadioPlayer? = null
 
     fun get(context: Context): LiveRadioPlayer =

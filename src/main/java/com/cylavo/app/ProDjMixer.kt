@@ -39,11 +39,11 @@ class ProDjMixer(private val context: Context) {
      * A deck resumes only if focus loss allowed resuming and that deck was playing at that moment.
      */
     private val audioFocus = DjAudioFocus(context,
-        onPause = {canResume ->
+        onLoss = {canResume ->
             resumeAAfterFocus = canResume && runCatching{playerA.isPlaying}.getOrDefault(false); resumeBAfterFocus = canResume && runCatching{playerB.isPlaying}.getOrDefault(false)
             runCatching{if(playerA.isPlaying)playerA.pause()}; runCatching{if(playerB.isPlaying)playerB.pause()}; playingA=false; playingB=false; status="Pausado · otra aplicación está reproduciendo audio"
         },
-        onResume = { runCatching{if(resumeAAfterFocus)playerA.start()}; runCatching{if(resumeBAfterFocus)playerB.start()}; playingA=resumeAAfterFocus; playingB=resumeBAfterFocus; resumeAAfterFocus=false; resumeBAfterFocus=false; status="DJ Pro reanudado" },
+        onGain = { runCatching{if(resumeAAfterFocus)playerA.start()}; runCatching{if(resumeBAfterFocus)playerB.start()}; playingA=resumeAAfterFocus; playingB=resumeBAfterFocus; resumeAAfterFocus=false; resumeBAfterFocus=false; status="DJ Pro reanudado" },
         onDuck = { audioFocusVolume=.28f; applyVolumes(); status="DJ Pro · volumen reducido para indicación de Maps" },
         onUnduck = { audioFocusVolume=1f; applyVolumes(); status="DJ Pro · volumen normal" }
     )

@@ -28,7 +28,7 @@ internal suspend fun DemoPlayer.prepareRadioNext(
         candidate.setOnPreparedListener { preparedPlayer ->
             if (generation != playbackGeneration || queuedPlayer != preparedPlayer) return@setOnPreparedListener
             val gainDb = nextTrack.normalizationGainDb.coerceIn(-12f, 6f)
-            queuedLoudnessEnhancer = preparedPlayer.attachLoudnessGain(gainDb)
+            queuedLoudnessEnhancer = attachLoudnessGain(preparedPlayer, gainDb)
             queuedAttenuation = normalizationAttenuation(gainDb)
             // Starts of 100 ms or less play from zero without seeking.
             if (nextAudibleStart > 100) {

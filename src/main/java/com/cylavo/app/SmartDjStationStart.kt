@@ -11,7 +11,7 @@ internal suspend fun SmartDjStation.startPlayback(
     playable: List<Track>
 ) {
     val preparedOrder = withContext(Dispatchers.Default) {
-        if (useGenreBlocks) playable.groupedByGenreBlocks().planWithSnowflakeVectors() else playable.continuous().plan()
+        preparedOrder(useGenreBlocks, playable)
     }
     // A newer start request superseded this one while the order was being prepared
     if (generation != playbackGeneration) return
@@ -28,8 +28,8 @@ internal suspend fun SmartDjStation.startPlayback(
     queue = if (useGenreBlocks) automaticSource.toMutableList()
     else selected.ifEmpty { automaticSource }.toMutableList()
     if (queue.isEmpty()) {
-        preparing = false
-        setStatus("No hay canciones válidas en esta selección")
+        isPreparing = false
+        status = "No hay canciones válidas en esta selección"
         return
     }
     // Uses the first track with a positive bpm; 0 when none has one.

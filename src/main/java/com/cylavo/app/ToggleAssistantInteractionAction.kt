@@ -3,6 +3,6 @@ package com.cylavo.app
 /**
  * Wraps toggleAssistantInteraction as a no-argument callback bound to one station.
  */
-private class ToggleAssistantInteractionAction(private val receiver: SmartDjStation) : () -> Unit {
+internal class ToggleAssistantInteractionAction(private val receiver: SmartDjStation) : () -> Unit {
     override fun invoke() = receiver.toggleAssistantInteraction()
 }

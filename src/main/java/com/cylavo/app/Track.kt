@@ -27,5 +27,6 @@ data class Track(
     val downloadOptions: Map<String, DownloadOption> = emptyMap(),
     val coverUrl: String = "",
     val loudnessLufs: Float? = null,
-    val normalizationGainDb: Float = 0f
+    val normalizationGainDb: Float = 0f,
+    val loopBpm: Int? = null
 )

@@ -1,0 +1,3 @@
+package com.cylavo.app
+
+internal suspend fun addTrackToPlaylist(playlist: PlaylistRef, track: Track): Unit = TODO("Biblioteca: folders, view modes and playlists")
