@@ -6,7 +6,8 @@ package com.cylavo.app
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaPlayer
+import android.app.Service
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
@@ -22,11 +23,19 @@ import androidx.compose.ui.unit.Density
 import com.cylavo.server.StandInServer
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
+import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
@@ -37,20 +46,46 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
     private val scene: ImageComposeScene
     private var clockNanos = 0L
 
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
     init {
-        // The device plays any source it is given for three minutes.
+        // The device plays any source it is given for three minutes, and the catalog's own audio
+        // for its real length; it decodes raw PCM, which is what it fetched from each WAV.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(180_000, 0) }
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
+        val catalog = JSONObject(URL("$server/api/catalog").readText()).getJSONArray("tracks")
+        (0 until catalog.length()).map { catalog.getJSONObject(it).getString("streamUrl") }.forEach(::feed)
         activity = controller.setup().get()
         scene = ImageComposeScene(
             width = width, height = height, density = Density(2f),
             coroutineContext = Dispatchers.Main, content = checkNotNull(activity.composeContent)
         )
         pass(100)
+        until { demoTracks.isNotEmpty() }
+    }
+
+    /** Fetches a WAV as a phone's network would and hands its PCM to the media shadows. */
+    fun feed(url: String) {
+        val wav = ByteBuffer.wrap(URL(url).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        val channels = wav.getShort(22).toInt()
+        val rate = wav.getInt(24)
+        val bits = wav.getShort(34).toInt()
+        val data = wav.array().copyOfRange(44, 44 + wav.getInt(40))
+        val pcm = if (bits == 16) data else ByteBuffer.allocate(data.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .apply { data.forEach { putShort((((it.toInt() and 0xFF) - 128) shl 8).toShort()) } }.array()
+        val durationMs = pcm.size / 2 / channels * 1000L / rate
+        val source = DataSource.toDataSource(url)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", rate, channels).apply {
+            setLong(MediaFormat.KEY_DURATION, durationMs * 1000)
+        }, pcm)
+        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(durationMs.toInt(), 0))
     }
 
     private fun nodes(): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+        // Only what is placed on screen: a lazy list keeps the items it may reuse, unplaced.
+        return scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
     }
 
     private fun SemanticsNode.strings(): List<String> =
@@ -86,16 +121,53 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
         pass(50)
     }
 
-    /** Lets [millis] pass on the main looper, drawing a frame every 16 ms. */
-    fun pass(millis: Long) {
+    /** Lets [millis] pass on the main looper in steps of [step] ms, drawing a frame after each. */
+    fun pass(millis: Long, step: Long = 16) {
         var left = millis
         while (left > 0) {
-            val step = minOf(16L, left)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            clockNanos += step * 1_000_000
+            val now = minOf(step, left)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now))
+            runServices()
+            clockNanos += now * 1_000_000
             scene.render(clockNanos)
-            left -= step
+            left -= now
         }
+    }
+
+    /** Lets time pass until [done] holds, giving the app's background threads real time too (at most 20 s). */
+    fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "Still waiting; on screen: ${texts()}" }
+            Thread.sleep(10)
+            pass(16)
+        }
+    }
+
+    /** Runs the services the app starts and stops, as Android would. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+    }
+
+    /** Moves the first slider on screen to [fraction] of its range. */
+    fun slide(fraction: Float) {
+        val slider = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            ?: throw AssertionError("No slider on screen")
+        val range = slider.config[SemanticsProperties.ProgressBarRangeInfo].range
+        slider.config[SemanticsActions.SetProgress].action!!(range.start + (range.endInclusive - range.start) * fraction)
+        pass(50)
     }
 
     /** Answers the last request the app started for a result (a picker, the speech recogniser). */
@@ -110,8 +182,19 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
         file.writeBytes(checkNotNull(scene.render(clockNanos).encodeToData(EncodedImageFormat.PNG)).bytes)
     }
 
+    /** Closes the app and ends its process: the runtimes' players are released and forgotten. */
     override fun close() {
         scene.close()
         controller.pause().stop().destroy()
+        listOf(DemoPlayerRuntime, AutoMixRuntime, LiveRadioRuntime).forEach { runtime ->
+            runtime::class.java.declaredFields.filter { it.name == "player" || it.name == "station" }.forEach { field ->
+                field.isAccessible = true
+                field.get(runtime)?.let { it::class.java.getMethod("release").invoke(it) }
+                field.set(runtime, null)
+            }
+        }
+        demoTracks.clear()
+        currentAccountSession = null
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,6 +1,6 @@
 // The start: opens the app on the phone stand-in and follows a command file, one command a line
 // (given as -Dcylavo.commands=FILE): `tap TEXT`, `type FIELD | VALUE`, `wait MILLIS`,
-// `answer RESULT_CODE [URI]`, `speak PHRASE`, `screenshot NAME`. Screenshots go to target/screens/;
+// `slide FRACTION` (the first slider), `answer RESULT_CODE [URI]`, `speak PHRASE`, `screenshot NAME`. Screenshots go to target/screens/;
 // with no file it writes target/screens/start.png of the first screen.
 package com.cylavo.app
 
@@ -28,6 +28,7 @@ class PhoneHost {
                     "tap" -> phone.tap(argument)
                     "type" -> phone.type(argument.substringBefore(" | "), argument.substringAfter(" | "))
                     "wait" -> phone.pass(argument.toLong())
+                    "slide" -> phone.slide(argument.toFloat())
                     "answer" -> phone.answer(
                         argument.substringBefore(' ').toInt(),
                         argument.substringAfter(' ', "").takeIf { it.isNotEmpty() }?.let { Intent().setData(Uri.parse(it)) }

@@ -5,8 +5,10 @@ package com.cylavo.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 
 object StandInServer {
     private var server: HttpServer? = null
@@ -18,8 +20,10 @@ object StandInServer {
     @Synchronized
     fun start(): String {
         if (server == null) {
+            Catalog.register()
+            Library.register()
             server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-                routes.forEach { (path, handler) -> createContext(path) { exchange -> answer(exchange, handler) } }
+                createContext("/") { exchange -> answer(exchange) }
                 start()
             }
         }
@@ -27,13 +31,40 @@ object StandInServer {
         return baseUrl
     }
 
-    private val routes: Map<String, (HttpExchange) -> Reply> = mapOf()
+    class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8") {
+        constructor(status: Int, json: JSONObject) : this(status, json.toString().toByteArray())
+    }
 
-    class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
+    class Request(val method: String, val path: String, val body: String, val token: String?) {
+        val json: JSONObject get() = JSONObject(body.ifBlank { "{}" })
+    }
 
-    private fun answer(exchange: HttpExchange, handler: (HttpExchange) -> Reply) {
-        val reply = runCatching { handler(exchange) }
-            .getOrElse { Reply(500, """{"error":"${it.message}"}""".toByteArray()) }
+    private val routes = mutableListOf<Triple<String, Regex, (Request, List<String>) -> Reply>>()
+
+    /** Adds a route: METHOD and a path pattern whose groups are handed to [handler]. */
+    fun route(method: String, pattern: String, handler: (Request, List<String>) -> Reply) {
+        routes += Triple(method, Regex(pattern), handler)
+    }
+
+    fun error(status: Int, message: String) = Reply(status, JSONObject().put("error", message))
+
+    // Accounts by session token: the sign-in stand-in creates them (see Accounts.kt).
+    val sessions = ConcurrentHashMap<String, JSONObject>()
+
+    fun account(request: Request): JSONObject? = request.token?.let { sessions[it] }
+
+    private fun answer(exchange: HttpExchange) {
+        val request = Request(
+            exchange.requestMethod,
+            exchange.requestURI.path,
+            exchange.requestBody.readBytes().toString(Charsets.UTF_8),
+            exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        )
+        val reply = runCatching {
+            routes.firstNotNullOfOrNull { (method, pattern, handler) ->
+                pattern.matchEntire(request.path)?.takeIf { method == request.method }?.let { handler(request, it.groupValues.drop(1)) }
+            } ?: error(404, "No existe ${request.method} ${request.path}")
+        }.getOrElse { error(400, it.message ?: "Petición no válida") }
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }

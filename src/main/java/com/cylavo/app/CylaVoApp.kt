@@ -1,5 +1,6 @@
 package com.cylavo.app
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -8,12 +9,16 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 /** The whole app: the theme around the content (ComposableSingletons). */
 @Composable
@@ -22,7 +27,28 @@ internal fun CylaVoApp() = ComposableSingletons.appTheme()
 /** The seven screens of AppScreen behind a bottom bar; the library player is shared by all. */
 @Composable
 internal fun CylaVoApp(player: DemoPlayer) {
+    val context = LocalContext.current
     var screen by remember { mutableStateOf(AppScreen.Home) }
+    var folders by remember { mutableStateOf(emptyList<String>()) }
+    val favorites = remember { mutableStateListOf<String>() }
+    // At start: the linked account, then the server's catalog followed by the imported tracks.
+    LaunchedEffect(Unit) {
+        loadAccountSession(context)?.let { player.usePersonalProfile(it.email) }
+        val local = loadLocalTracks(context)
+        val sync = runCatching { fetchCatalog() }
+            .onFailure { Toast.makeText(context, "Sin conexión con el catálogo", Toast.LENGTH_LONG).show() }
+            .getOrDefault(CatalogSync(emptyList(), emptyList()))
+        demoTracks.clear()
+        demoTracks.addAll(sync.tracks + local.filter { track -> sync.tracks.none { it.streamUrl == track.streamUrl } })
+        folders = sync.folders
+    }
+    // While a track plays, its position, labels and the automatic crossfade follow from refresh().
+    LaunchedEffect(player) {
+        while (true) {
+            player.refresh()
+            delay(250)
+        }
+    }
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -39,6 +65,7 @@ internal fun CylaVoApp(player: DemoPlayer) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (screen) {
+                AppScreen.Home, AppScreen.Explore -> CatalogScreen(player, screen.label, favorites)
                 else -> Unit
             }
         }

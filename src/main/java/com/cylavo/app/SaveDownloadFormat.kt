@@ -2,4 +2,12 @@ package com.cylavo.app
 
 import android.content.Context
 
-internal fun saveDownloadFormat(context: Context, format: String): Unit = TODO("Cuenta: account link, download format, updates, personalisation")
+/** The download formats the app knows, by the server's name, with their labels. */
+internal val downloadFormats = listOf("WAV_16" to "WAV 16 bits", "WAV_8" to "WAV 8 bits")
+
+internal fun saveDownloadFormat(context: Context, format: String) {
+    context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("download_format", format).apply()
+}
+
+internal fun loadDownloadFormat(context: Context): String =
+    context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("download_format", null) ?: downloadFormats.first().first

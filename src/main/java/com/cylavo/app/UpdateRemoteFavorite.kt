@@ -1,3 +1,8 @@
 package com.cylavo.app
 
-internal suspend fun updateRemoteFavorite(track: Track, favorite: Boolean): Unit = TODO("Inicio and Explorar: the catalog and the library player")
+import android.net.Uri
+import org.json.JSONObject
+
+internal suspend fun updateRemoteFavorite(track: Track, favorite: Boolean) {
+    serverRequest("PUT", "/api/favorites/${Uri.encode(selectionKey(track))}", JSONObject().put("favorite", favorite))
+}
