@@ -8,6 +8,8 @@ import android.app.Activity
 import android.content.Intent
 import android.app.Service
 import android.media.MediaFormat
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
@@ -31,15 +33,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Locale
 
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
-class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
+class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
     val server: String = StandInServer.start()
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
@@ -48,6 +52,7 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private val speechEngines = mutableSetOf<TextToSpeech>()
 
     init {
         // The device plays any source it is given for three minutes, and the catalog's own audio
@@ -103,9 +108,21 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
             ?: nodes().firstOrNull { node -> node.strings().any { it.contains(text) } }
             ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
 
-    /** Presses and releases at the centre of the first node showing [text]. */
+    /** Presses and releases at the centre of the first node showing [text], scrolled into view first. */
     fun tap(text: String) {
-        val centre: Offset = find(text).boundsInRoot.center
+        var node = find(text)
+        val visible = 60f..(height - 220f)
+        repeat(10) {
+            // positionInRoot is not clipped: it tells how far off screen the node lies.
+            val middle = node.positionInRoot.y + node.size.height / 2f
+            if (middle in visible) return@repeat
+            var scrollable: SemanticsNode? = node
+            while (scrollable != null && scrollable.config.getOrNull(SemanticsActions.ScrollBy) == null) scrollable = scrollable.parent
+            scrollable?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, middle - height / 2f) ?: return@repeat
+            pass(600)
+            node = find(text)
+        }
+        val centre: Offset = node.boundsInRoot.center
         scene.sendPointerEvent(PointerEventType.Press, centre)
         scene.sendPointerEvent(PointerEventType.Release, centre)
         pass(50)
@@ -128,6 +145,7 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
             val now = minOf(step, left)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now))
             runServices()
+            startSpeechEngine()
             clockNanos += now * 1_000_000
             scene.render(clockNanos)
             left -= now
@@ -142,6 +160,16 @@ class Phone(width: Int = 720, height: Int = 1560) : AutoCloseable {
             Thread.sleep(10)
             pass(16)
         }
+    }
+
+    /** The phone's speech engine, with two Spanish voices installed, answers each new TextToSpeech once. */
+    private fun startSpeechEngine() {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (!speechEngines.add(tts)) return
+        listOf(Locale("es", "ES"), Locale("es", "MX")).forEachIndexed { i, locale ->
+            ShadowTextToSpeech.addVoice(Voice("es-voice-$i", locale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        }
+        shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
     }
 
     /** Runs the services the app starts and stops, as Android would. */

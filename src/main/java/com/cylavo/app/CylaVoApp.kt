@@ -33,7 +33,10 @@ internal fun CylaVoApp(player: DemoPlayer) {
     val favorites = remember { mutableStateListOf<String>() }
     // At start: the linked account, then the server's catalog followed by the imported tracks.
     LaunchedEffect(Unit) {
-        loadAccountSession(context)?.let { player.usePersonalProfile(it.email) }
+        loadAccountSession(context)?.let { session ->
+            player.usePersonalProfile(session.email)
+            AutoMixRuntime.get(context).usePersonalProfile(session.email)
+        }
         val local = loadLocalTracks(context)
         val sync = runCatching { fetchCatalog() }
             .onFailure { Toast.makeText(context, "Sin conexión con el catálogo", Toast.LENGTH_LONG).show() }
@@ -66,6 +69,7 @@ internal fun CylaVoApp(player: DemoPlayer) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (screen) {
                 AppScreen.Home, AppScreen.Explore -> CatalogScreen(player, screen.label, favorites)
+                AppScreen.AutoMix -> DjScreen(remember { AutoMixRuntime.get(context) }, favorites)
                 else -> Unit
             }
         }

@@ -1083,7 +1083,7 @@ internal class SmartDjStation(internal val context: Context) {
         else -> "Desliz vocal"
     }
 
-    private fun playDurationLabel(): String = when (playDurationMode) {
+    internal fun playDurationLabel(): String = when (playDurationMode) {
         "AUTO_SHORT" -> "entre 1 minuto y medio y 2 minutos"
         "1_5M" -> "1 minuto y medio"
         "2_5M" -> "2 minutos y medio"
@@ -1107,7 +1107,7 @@ internal class SmartDjStation(internal val context: Context) {
         }
     }
 
-    private fun transitionModeLabel(): String = when (transitionMode) {
+    internal fun transitionModeLabel(): String = when (transitionMode) {
         "1B" -> "1 beat"
         "2B" -> "2 beats"
         "4B" -> "1 compás"
