@@ -5,8 +5,11 @@ package com.cylavo.server
 import com.cylavo.server.StandInServer.Reply
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -38,7 +41,7 @@ object Catalog {
             .put("category", song.category).put("badge", if (song.isNew) "NUEVO" else song.genre.uppercase())
             .put("duration", "%d:%02d".format(song.seconds / 60, song.seconds % 60))
             .put("colors", JSONArray(listOf("#FF2F8CFF", "#FFFF4FA3")))
-            .put("streamUrl", "$base/media/${song.id}.wav").put("source", song.folder)
+            .put("streamUrl", "$base/media/${song.id}.wav").put("source", song.folder).put("coverUrl", coverUrl(song))
             .put("isNew", song.isNew).put("bpm", song.bpm).put("musicalKey", song.key)
             .put("normalizationGainDb", song.gainDb.toDouble())
             .put("downloadEnabled", song.downloadable)
@@ -49,6 +52,16 @@ object Catalog {
                         .put("filename", "${song.title}.wav").put("mime", "audio/wav"))
                 }
             })
+    }
+
+    fun coverUrl(song: Song) = "${StandInServer.baseUrl}/covers/${song.id}.png"
+
+    /** A cover: one square in the song's own colour. */
+    fun cover(song: Song): ByteArray {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val colour = Color.getHSBColor(songs.indexOf(song) / songs.size.toFloat(), 0.7f, 0.9f).rgb
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, colour)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /** Mono PCM at [rate] Hz: a short silence, a kick on every beat, a sung tone in the middle, silence at the end. */
@@ -87,6 +100,7 @@ object Catalog {
                 .put("tracks", JSONArray(songs.map(::trackJson)))
                 .put("folders", JSONArray(songs.map { it.folder }.distinct())))
         }
+        StandInServer.route("GET", "/covers/(\\w+)\\.png") { _, (id) -> Reply(200, cover(song(id)), "image/png") }
         StandInServer.route("GET", "/media/(\\w+)\\.wav") { _, (id) ->
             Reply(200, wav(pcm(song(id)), 8_000, 16), "audio/wav")
         }

@@ -22,6 +22,7 @@ object StandInServer {
         if (server == null) {
             Catalog.register()
             Library.register()
+            RadioStation.register()
             server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
                 createContext("/") { exchange -> answer(exchange) }
                 start()

@@ -70,6 +70,9 @@ internal fun CylaVoApp(player: DemoPlayer) {
             when (screen) {
                 AppScreen.Home, AppScreen.Explore -> CatalogScreen(player, screen.label, favorites)
                 AppScreen.AutoMix -> DjScreen(remember { AutoMixRuntime.get(context) }, favorites)
+                AppScreen.RadioOnline -> RadioScreen(remember {
+                    LiveRadioRuntime.get(context).also { it.onPlaybackStarting = { stopOtherSources("radio") } }
+                })
                 else -> Unit
             }
         }

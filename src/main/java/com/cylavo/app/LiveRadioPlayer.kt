@@ -211,7 +211,7 @@ internal class LiveRadioPlayer(private val context: Context) {
                     runCatching {
                         // The timestamp query makes each request unique, so no cached status is
                         // returned.
-                        val connection = (URL("https://nova-radio.example/api/radio/status?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection)
+                        val connection = (URL("$appServer/api/radio/status?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection)
                         try {
                             connection.requestMethod = "GET"
                             connection.connectTimeout = 7_000

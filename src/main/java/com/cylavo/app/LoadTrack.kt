@@ -8,9 +8,7 @@ import android.net.Uri
  * notification and the preloaded recommendation. Callbacks from an older [generation] are ignored.
  */
 internal suspend fun DemoPlayer.loadTrack(track: Track, generation: Int) {
-    // One source sounds at a time: the radio and the DJ stop when the library player starts.
-    LiveRadioRuntime.stopFromService()
-    AutoMixRuntime.stopFromService()
+    stopOtherSources("library")
     val player = mediaPlayer
     runCatching {
         if (track.streamUrl.startsWith("content://")) player.setDataSource(context, Uri.parse(track.streamUrl))

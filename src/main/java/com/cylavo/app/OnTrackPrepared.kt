@@ -19,9 +19,7 @@ internal suspend fun SmartDjStation.onTrackPrepared(track: Track, generation: In
         status = "Otra aplicación está usando el audio"
         return
     }
-    // One source sounds at a time: the library player and the radio stop when the DJ starts.
-    DemoPlayerRuntime.stopFromService()
-    LiveRadioRuntime.stopFromService()
+    stopOtherSources("automix")
     runCatching {
         setDeckVolume(active, 1f)
         player.start()

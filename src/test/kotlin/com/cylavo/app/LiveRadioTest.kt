@@ -1,0 +1,78 @@
+package com.cylavo.app
+
+import android.content.Context
+import android.media.MediaPlayer
+import com.cylavo.server.RadioStation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class LiveRadioTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theRadioPlaysShowsWhatIsOnAirPausesResumesStopsAndSilencesTheLibraryPlayer() {
+        Phone().use { phone ->
+            val library = DemoPlayerRuntime.get(context)
+            phone.tap("Noche de Neón")
+            phone.until { library.isPlaying }
+            phone.tap("Radio")
+            phone.tap("Escuchar radio")
+            val radio = LiveRadioRuntime.get(context)
+            phone.until { radio.isPlaying && radio.nowTitle.isNotEmpty() }
+            assertFalse(library.isPlaying)
+            assertEquals("Transmisión en vivo", radio.status)
+            assertEquals(RadioStation.onAir().title, radio.nowTitle)
+            assertTrue(phone.shows(radio.nowTitle) && phone.shows(radio.nowArtist))
+            RadioStation.finishSong()
+            val next = RadioStation.onAir()
+            phone.pass(9_000, step = 100)
+            phone.until { radio.nowTitle == next.title }
+            assertEquals(next.artist, radio.nowArtist)
+            phone.tap("Pausar radio")
+            assertFalse(radio.isPlaying)
+            assertEquals("Radio en pausa", radio.status)
+            phone.tap("Escuchar radio")
+            assertTrue(radio.isPlaying)
+            phone.tap("Detener radio")
+            assertFalse(radio.isActive)
+            assertEquals("Lista para transmitir", radio.status)
+            phone.tap("Inicio")
+            phone.tap("Noche de Neón")
+            phone.until { library.isPlaying }
+            phone.tap("Radio")
+            phone.tap("Escuchar radio")
+            phone.until { radio.isPlaying }
+            assertFalse(library.isPlaying)
+        }
+    }
+
+    @Test
+    fun aStreamErrorReconnectsAfterItsBackOff() {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("https://stream.nova-radio.example/live.mp3"),
+            ShadowMediaPlayer.MediaInfo(3_600_000, 0).apply { scheduleErrorAtOffset(2_000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0) }
+        )
+        Phone().use { phone ->
+            val radio = LiveRadioRuntime.get(context)
+            phone.tap("Radio")
+            phone.tap("Escuchar radio")
+            phone.until { radio.isPlaying }
+            phone.pass(2_100, step = 50)
+            assertFalse(radio.isPlaying)
+            assertEquals("Recuperando la señal · reconectando en 2 s", radio.status)
+            phone.pass(1_000, step = 50)
+            assertFalse(radio.isPlaying)
+            phone.pass(600, step = 50)
+            assertTrue(radio.isPlaying)
+            assertEquals("Transmisión en vivo", radio.status)
+        }
+    }
+}
