@@ -50,6 +50,39 @@ class MediaNotificationTest {
     }
 
     @Test
+    fun theDjAndTheRadioShowInTheNotificationAndItsControlsPauseAndResumeThem() {
+        Phone().use { phone ->
+            val station = AutoMixRuntime.get(context)
+            phone.tap("DJ Auto")
+            phone.tap("Pulso Digital")
+            phone.tap("Iniciar DJ")
+            phone.until { station.isPlaying }
+            assertEquals("Pulso Digital", notifications.single().extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(listOf("Pausar", "Detener"), notifications.single().actions.map { it.title })
+            phone.press("Pausar")
+            assertFalse(station.isPlaying)
+            phone.press("Reproducir")
+            assertTrue(station.isPlaying)
+
+            val radio = LiveRadioRuntime.get(context)
+            phone.tap("Radio")
+            phone.tap("Escuchar radio")
+            phone.until { radio.isPlaying && radio.nowTitle.isNotEmpty() }
+            assertFalse(station.isPlaying)
+            // The feed's next poll puts what is on air in the notification.
+            phone.pass(9_000, step = 100)
+            phone.until { notifications.single().extras.getString(Notification.EXTRA_TITLE) == radio.nowTitle }
+            phone.press("Pausar")
+            assertFalse(radio.isPlaying)
+            phone.press("Reproducir")
+            assertTrue(radio.isPlaying)
+            phone.press("Detener")
+            assertFalse(radio.isActive)
+            assertTrue(notifications.isEmpty())
+        }
+    }
+
+    @Test
     fun stopIfIdleLeavesTheNotificationWhileASourcePlays() {
         Phone().use { phone ->
             val player = DemoPlayerRuntime.get(context)
