@@ -9,6 +9,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -31,6 +32,15 @@ internal fun CylaVoApp(player: DemoPlayer) {
     var screen by remember { mutableStateOf(AppScreen.Home) }
     var folders by remember { mutableStateOf(emptyList<String>()) }
     val favorites = remember { mutableStateListOf<String>() }
+    // One DJ Pro mixer for as long as the app is open.
+    val mixer = remember { ProDjMixer(context.applicationContext) }
+    DisposableEffect(mixer) {
+        proDjMixer = mixer
+        onDispose {
+            mixer.release()
+            proDjMixer = null
+        }
+    }
     // At start: the linked account, then the server's catalog followed by the imported tracks.
     LaunchedEffect(Unit) {
         loadAccountSession(context)?.let { session ->
@@ -73,6 +83,7 @@ internal fun CylaVoApp(player: DemoPlayer) {
                 AppScreen.RadioOnline -> RadioScreen(remember {
                     LiveRadioRuntime.get(context).also { it.onPlaybackStarting = { stopOtherSources("radio") } }
                 })
+                AppScreen.Club -> ClubScreen(mixer)
                 else -> Unit
             }
         }
