@@ -10,7 +10,9 @@ import android.app.Service
 import android.media.MediaFormat
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
@@ -61,6 +63,7 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
         ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
         val catalog = JSONObject(URL("$server/api/catalog").readText()).getJSONArray("tracks")
         (0 until catalog.length()).map { catalog.getJSONObject(it).getString("streamUrl") }.forEach(::feed)
+        PhoneStorage.install()
         activity = controller.setup().get()
         scene = ImageComposeScene(
             width = width, height = height, density = Density(2f),
@@ -71,8 +74,11 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
     }
 
     /** Fetches a WAV as a phone's network would and hands its PCM to the media shadows. */
-    fun feed(url: String) {
-        val wav = ByteBuffer.wrap(URL(url).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+    fun feed(url: String) = feed(DataSource.toDataSource(url), URL(url).readBytes())
+
+    /** Gives the media shadows a WAV's PCM for [source]. */
+    fun feed(source: DataSource, bytes: ByteArray) {
+        val wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         val channels = wav.getShort(22).toInt()
         val rate = wav.getInt(24)
         val bits = wav.getShort(34).toInt()
@@ -80,7 +86,6 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
         val pcm = if (bits == 16) data else ByteBuffer.allocate(data.size * 2).order(ByteOrder.LITTLE_ENDIAN)
             .apply { data.forEach { putShort((((it.toInt() and 0xFF) - 128) shl 8).toShort()) } }.array()
         val durationMs = pcm.size / 2 / channels * 1000L / rate
-        val source = DataSource.toDataSource(url)
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", rate, channels).apply {
             setLong(MediaFormat.KEY_DURATION, durationMs * 1000)
         }, pcm)
@@ -196,6 +201,19 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
         val range = slider.config[SemanticsProperties.ProgressBarRangeInfo].range
         slider.config[SemanticsActions.SetProgress].action!!(range.start + (range.endInclusive - range.start) * fraction)
         pass(50)
+    }
+
+    /**
+     * Puts audio files in a folder of the phone's storage, ready to be picked: the tree URI to
+     * answer the folder picker with. Each WAV is also fed to the media shadows.
+     */
+    fun storeFolder(name: String, files: Map<String, ByteArray>): Uri {
+        val tree = PhoneStorage.folder(name, files)
+        files.keys.filter { it.endsWith(".wav") }.forEach { path ->
+            val document = DocumentsContract.buildDocumentUriUsingTree(tree, "$name/$path")
+            feed(DataSource.toDataSource(activity, document, null), PhoneStorage.file("$name/$path").readBytes())
+        }
+        return tree
     }
 
     /** Answers the last request the app started for a result (a picker, the speech recogniser). */

@@ -31,6 +31,9 @@ internal fun CylaVoApp(player: DemoPlayer) {
     val context = LocalContext.current
     var screen by remember { mutableStateOf(AppScreen.Home) }
     var folders by remember { mutableStateOf(emptyList<String>()) }
+    val selectedFolder = remember { mutableStateOf("") }
+    val sourceMode = remember { mutableStateOf("CATALOG") }
+    val importMessage = remember { mutableStateOf("") }
     val favorites = remember { mutableStateListOf<String>() }
     // One DJ Pro mixer for as long as the app is open.
     val mixer = remember { ProDjMixer(context.applicationContext) }
@@ -84,6 +87,7 @@ internal fun CylaVoApp(player: DemoPlayer) {
                     LiveRadioRuntime.get(context).also { it.onPlaybackStarting = { stopOtherSources("radio") } }
                 })
                 AppScreen.Club -> ClubScreen(mixer)
+                AppScreen.Library -> LibraryScreen(player, folders, selectedFolder, sourceMode, importMessage)
                 else -> Unit
             }
         }
