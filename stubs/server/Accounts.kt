@@ -11,7 +11,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 object Accounts {
-    private val links = ConcurrentHashMap<String, String?>()  // code -> session token once authorised
+    private val links = ConcurrentHashMap<String, String>()  // code -> session token once authorised, "" until then
 
     /** The update the server offers: a newer version than the app's, and its file. */
     var updateVersionCode = 165
@@ -37,7 +37,7 @@ object Accounts {
     fun register() {
         StandInServer.route("POST", "/api/device-links") { _, _ ->
             val code = (100000..999999).random().toString()
-            links[code] = null
+            links[code] = ""
             Reply(200, JSONObject().put("code", code).put("connectUrl", "${StandInServer.baseUrl}/connect/$code"))
         }
         StandInServer.route("GET", "/connect/(\\d+)") { _, (code) ->
@@ -53,7 +53,7 @@ object Accounts {
         }
         StandInServer.route("GET", "/api/device-links/(\\d+)/session") { _, (code) ->
             if (!links.containsKey(code)) StandInServer.error(404, "El código caducó")
-            else links[code]?.let { Reply(200, StandInServer.sessions.getValue(it)) }
+            else links.getValue(code).takeIf { it.isNotEmpty() }?.let { Reply(200, StandInServer.sessions.getValue(it)) }
                 ?: Reply(202, JSONObject().put("status", "pending"))
         }
         StandInServer.route("GET", "/api/account/download-format") { request, _ ->

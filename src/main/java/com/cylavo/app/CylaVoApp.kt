@@ -88,7 +88,7 @@ internal fun CylaVoApp(player: DemoPlayer) {
                 })
                 AppScreen.Club -> ClubScreen(mixer)
                 AppScreen.Library -> LibraryScreen(player, folders, selectedFolder, sourceMode, importMessage)
-                else -> Unit
+                AppScreen.Account -> AccountScreen(player)
             }
         }
     }

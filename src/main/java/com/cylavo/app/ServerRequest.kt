@@ -8,16 +8,16 @@ import java.net.URL
 
 /**
  * One call to the app's server, off the main thread, with the linked account's token when there is
- * one. Answers the JSON body (empty for 204); any other status fails with the server's message.
+ * one (or [token]). Answers the JSON body (empty for 204); any other status fails with the server's message.
  */
-internal suspend fun serverRequest(method: String, path: String, body: JSONObject? = null): JSONObject =
+internal suspend fun serverRequest(method: String, path: String, body: JSONObject? = null, token: String? = currentAccountSession?.token): JSONObject =
     withContext(Dispatchers.IO) {
         val connection = URL("$appServer$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 10_000
             connection.readTimeout = 15_000
-            currentAccountSession?.let { connection.setRequestProperty("Authorization", "Bearer ${it.token}") }
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
             if (body != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")

@@ -1,3 +1,12 @@
 package com.cylavo.app
 
-internal suspend fun updateRemoteDownloadFormat(format: String): Unit = TODO("Cuenta: account link, download format, updates, personalisation")
+import org.json.JSONObject
+
+internal suspend fun loadRemoteDownloadFormat(token: String): String =
+    serverRequest("GET", "/api/account/download-format", token = token).getString("format")
+
+/** Saves the format on the linked account; fails without one. */
+internal suspend fun updateRemoteDownloadFormat(format: String) {
+    checkNotNull(currentAccountSession) { "Sin cuenta vinculada" }
+    serverRequest("PUT", "/api/account/download-format", JSONObject().put("format", format))
+}
