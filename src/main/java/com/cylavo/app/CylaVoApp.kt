@@ -81,7 +81,13 @@ internal fun CylaVoApp(player: DemoPlayer) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (screen) {
-                AppScreen.Home, AppScreen.Explore -> CatalogScreen(player, screen.label, favorites)
+                AppScreen.Home -> CatalogScreen(player, screen.label, favorites) {
+                    VoiceRequestButton { selection ->
+                        if (!player.playVoiceCollection(selection.tracks, selection.label))
+                            Toast.makeText(context, "No hay temas que reproducir para «${selection.label}»", Toast.LENGTH_LONG).show()
+                    }
+                }
+                AppScreen.Explore -> CatalogScreen(player, screen.label, favorites)
                 AppScreen.AutoMix -> DjScreen(remember { AutoMixRuntime.get(context) }, favorites)
                 AppScreen.RadioOnline -> RadioScreen(remember {
                     LiveRadioRuntime.get(context).also { it.onPlaybackStarting = { stopOtherSources("radio") } }

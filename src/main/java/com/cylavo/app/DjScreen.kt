@@ -56,7 +56,12 @@ internal fun DjScreen(station: SmartDjStation, favorites: SnapshotStateList<Stri
     var query by remember { mutableStateOf("") }
     var genreBlocks by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Text("DJ Auto", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp))
+        Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 16.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("DJ Auto", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            VoiceRequestButton { selection ->
+                station.playVoiceSource(selection.tracks, demoTracks.toList(), selection.label, selection.genreBlocks)
+            }
+        }
         Surface(color = MaterialTheme.colorScheme.surfaceVariant, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             Column(Modifier.padding(12.dp)) {
                 Text(station.currentTitle, fontWeight = FontWeight.Bold)

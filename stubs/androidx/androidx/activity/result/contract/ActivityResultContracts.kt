@@ -5,10 +5,17 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.activity.result.ActivityResult
 import android.net.Uri
 import android.provider.DocumentsContract
 
 class ActivityResultContracts private constructor() {
+    /** Starts any activity for a result (the speech recogniser, say); answers its result code and data. */
+    class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
+        override fun createIntent(context: Context, input: Intent): Intent = input
+        override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult = ActivityResult(resultCode, intent)
+    }
+
     /** Lets the person pick a folder in the system picker; answers its tree URI, or null when cancelled. */
     open class OpenDocumentTree : ActivityResultContract<Uri?, Uri?>() {
         override fun createIntent(context: Context, input: Uri?): Intent =
