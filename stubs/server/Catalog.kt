@@ -18,7 +18,7 @@ object Catalog {
     class Song(
         val id: String, val title: String, val artist: String, val genre: String, val category: String,
         val folder: String, val seconds: Int, val bpm: Int, val key: String, val gainDb: Float = 0f,
-        val downloadable: Boolean = false, val isNew: Boolean = false,
+        val downloadable: Boolean = false, val isNew: Boolean = false, val loopBpm: Int? = null,
     )
 
     val songs = listOf(
@@ -26,7 +26,7 @@ object Catalog {
         Song("t2", "Calor de Verano", "Los Brisa", "Reggaeton", "Música", "Fiesta", 44, 95, "8A", -3f),
         Song("t3", "Pulso Digital", "DJ Kora", "House", "Música", "Club", 52, 124, "5A", downloadable = true),
         Song("t4", "Ciudad Eléctrica", "Mara Sol", "House", "Música", "Club", 46, 126, "6A", 2f),
-        Song("t5", "Salsa del Puerto", "Orquesta Mar", "Salsa", "Música", "Latina", 42, 180, "3B"),
+        Song("t5", "Salsa del Puerto", "Orquesta Mar", "Salsa", "Música", "Latina", 42, 180, "3B", loopBpm = 90),
         Song("t6", "Baila Conmigo", "Luna Vega feat. Rey", "Pop", "Música", "Latina", 40, 110, "9B", isNew = true),
         Song("t7", "Sesión Extendida", "DJ Kora", "House", "Extended DJs", "Club", 60, 125, "5A"),
         Song("t8", "Detrás de Cámaras", "Estudio Nova", "Pop", "Videos", "Extras", 30, 0, ""),
@@ -45,6 +45,7 @@ object Catalog {
             .put("isNew", song.isNew).put("bpm", song.bpm).put("musicalKey", song.key)
             .put("normalizationGainDb", song.gainDb.toDouble())
             .put("downloadEnabled", song.downloadable)
+            .apply { song.loopBpm?.let { put("loopBpm", it) } }
             .put("downloadUrl", if (song.downloadable) "$base/download/${song.id}.WAV_16" else "")
             .put("downloadOptions", JSONObject().apply {
                 if (song.downloadable) formats.forEach { (format, label) ->

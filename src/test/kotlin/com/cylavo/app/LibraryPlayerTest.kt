@@ -41,6 +41,7 @@ class LibraryPlayerTest {
             phone.until { player.isPlaying }
             assertEquals("Noche de Neón", player.currentTrack?.title)
             assertEquals("0:48", player.durationLabel)
+            assertEquals(90, demoTracks.first { it.title == "Salsa del Puerto" }.loopBpm)
             phone.tap("Pausar")
             assertFalse(player.isPlaying)
             phone.tap("Reproducir")

@@ -36,6 +36,11 @@ class SmartDjTest {
             assertEquals(null, library.currentTrack)
             assertEquals("Noche de Neón", station.currentTitle)
             assertEquals("Calor de Verano", station.nextTitle)
+            phone.tap("Salsa del Puerto")
+            assertEquals("Cola actualizada · Salsa del Puerto será la número 2", station.status)
+            phone.tap("Salsa del Puerto")
+            assertEquals("Tema retirado de la cola", station.status)
+            assertEquals(listOf("Noche de Neón", "Calor de Verano"), station.queue.map { it.title })
             phone.until { station.nextPrepared }
             phone.tap("Mezclar ahora")
             assertEquals("Mezclando ahora…", station.status)
