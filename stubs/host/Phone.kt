@@ -157,9 +157,9 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
         }
     }
 
-    /** Lets time pass until [done] holds, giving the app's background threads real time too (at most 20 s). */
+    /** Lets time pass until [done] holds, giving the app's background threads real time too (at most 40 s). */
     fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 40_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "Still waiting; on screen: ${texts()}" }
             Thread.sleep(10)

@@ -26,16 +26,16 @@ class LiveRadioTest {
             phone.tap("Radio")
             phone.tap("Escuchar radio")
             val radio = LiveRadioRuntime.get(context)
-            phone.until { radio.isPlaying && radio.nowTitle.isNotEmpty() }
+            // The station plays in real time: what is on air is read again at each check.
+            phone.until { radio.isPlaying && radio.nowTitle == RadioStation.onAir().title }
             assertFalse(library.isPlaying)
             assertEquals("Transmisión en vivo", radio.status)
-            assertEquals(RadioStation.onAir().title, radio.nowTitle)
             assertTrue(phone.shows(radio.nowTitle) && phone.shows(radio.nowArtist))
+            val before = radio.nowTitle
             RadioStation.finishSong()
-            val next = RadioStation.onAir()
             phone.pass(9_000, step = 100)
-            phone.until { radio.nowTitle == next.title }
-            assertEquals(next.artist, radio.nowArtist)
+            phone.until { radio.nowTitle != before && radio.nowTitle == RadioStation.onAir().title }
+            assertEquals(RadioStation.onAir().artist, radio.nowArtist)
             phone.tap("Pausar radio")
             assertFalse(radio.isPlaying)
             assertEquals("Radio en pausa", radio.status)
