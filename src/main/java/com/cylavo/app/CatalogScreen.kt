@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -41,6 +42,10 @@ internal fun matchesSearch(track: Track, query: String): Boolean {
     val wanted = normalizedVoiceText(query)
     return wanted.isEmpty() || listOf(track.title, track.artist, track.genre).any { normalizedVoiceText(it).contains(wanted) }
 }
+
+/** The track's colours for a gradient, which needs two at least. */
+internal fun coverColors(track: Track): List<Color> =
+    track.colors.ifEmpty { listOf(ElectricBlue) }.let { if (it.size == 1) it + it else it }
 
 /** Inicio and Explorar: search, the catalog, and the library player's now-playing bar. */
 @Composable
@@ -74,7 +79,7 @@ internal fun TrackRow(track: Track, current: Boolean, mark: String = "", onClick
     ) {
         Spacer(
             Modifier.size(40.dp).clip(RoundedCornerShape(8.dp))
-                .background(Brush.linearGradient(track.colors.ifEmpty { listOf(ElectricBlue, ElectricBlue) }.let { if (it.size == 1) it + it else it }))
+                .background(Brush.linearGradient(coverColors(track)))
         )
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
             Text(track.title, fontWeight = if (current) FontWeight.Bold else FontWeight.Normal,

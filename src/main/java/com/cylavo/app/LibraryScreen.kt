@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 private fun TrackTile(track: Track, height: Int, modifier: Modifier, onClick: () -> Unit) {
     Box(
         modifier.padding(4.dp).height(height.dp).clip(RoundedCornerShape(10.dp))
-            .background(Brush.verticalGradient(track.colors.ifEmpty { listOf(ElectricBlue) }.let { if (it.size == 1) it + it else it }))
+            .background(Brush.verticalGradient(coverColors(track)))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.BottomStart
     ) {

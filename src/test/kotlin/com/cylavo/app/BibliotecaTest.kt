@@ -3,7 +3,6 @@ package com.cylavo.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import com.cylavo.server.Accounts
 import com.cylavo.server.Catalog
 import com.cylavo.server.StandInServer
 import org.junit.Assert.assertEquals
@@ -70,9 +69,7 @@ class BibliotecaTest {
             phone.tap("Guardar playlist")
             phone.until { phone.shows("Vincula tu cuenta para guardar playlists") }
         }
-        StandInServer.start()
-        val account = Accounts.signIn("lista@example.com")
-        saveAccountSession(context, AccountSession(account.getString("token"), "lista@example.com", "Lista"))
+        val account = linkAccount("lista@example.com")
         Phone().use { phone ->
             phone.tap("Biblioteca")
             phone.tap("▸ Fiesta")

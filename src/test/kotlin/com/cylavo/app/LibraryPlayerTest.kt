@@ -3,7 +3,6 @@ package com.cylavo.app
 import android.app.DownloadManager
 import android.content.Context
 import android.widget.Toast
-import com.cylavo.server.Accounts
 import com.cylavo.server.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LibraryPlayerTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun signIn(): AccountSession {
-        StandInServer.start()
-        val account = Accounts.signIn("ana@example.com")
-        return AccountSession(account.getString("token"), "ana@example.com", "Ana").also { saveAccountSession(context, it) }
-    }
 
     @Test
     fun searchPlayPauseResumeNextPreviousAndSeek() {
@@ -85,13 +78,12 @@ class LibraryPlayerTest {
             assertEquals("Vincula tu cuenta para guardar favoritos", ShadowToast.getTextOfLatestToast())
         }
         currentAccountSession = null
-        val session = signIn()
+        val account = linkAccount("ana@example.com")
         Phone().use { phone ->
             DemoPlayerRuntime.get(context).play(0)
             phone.until { DemoPlayerRuntime.get(context).isPlaying }
             phone.tap("♡")
             phone.until { !phone.shows("♡") }
-            val account = StandInServer.sessions.getValue(session.token)
             assertTrue(account.getJSONObject("favorites").has("t1"))
             val likes = context.getSharedPreferences("dj_marcos_personal_dj", Context.MODE_PRIVATE).getStringSet("ana_example.com_likes", emptySet())
             assertEquals(setOf("t1"), likes)

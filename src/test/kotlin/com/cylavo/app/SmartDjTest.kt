@@ -1,8 +1,6 @@
 package com.cylavo.app
 
 import android.content.Context
-import com.cylavo.server.Accounts
-import com.cylavo.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -165,9 +163,7 @@ class SmartDjTest {
 
     @Test
     fun resetHistoryAndAddingTheCurrentTrackToTheFavouritesPlaylist() {
-        StandInServer.start()
-        val account = Accounts.signIn("dj@example.com")
-        saveAccountSession(context, AccountSession(account.getString("token"), "dj@example.com", "Dj"))
+        val account = linkAccount("dj@example.com")
         Phone().use { phone ->
             val station = phone.startDj("Salsa del Puerto")
             assertTrue(phone.shows("Sonó") || "t5" in station.playedIds)
