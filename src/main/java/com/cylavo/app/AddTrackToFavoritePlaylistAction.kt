@@ -5,7 +5,7 @@ import android.widget.Toast
 
 internal class AddTrackToFavoritePlaylistAction(private val current: Track,private val context: Context) {
     suspend operator fun invoke() {
-        // Lookup sits outside runCatching, so its errors propagate without a toast.
+        // Lookup sits outside runCatching, so its errors propagate to the caller.
         val existing = getLatestPlaylist()
         runCatching {
             if (existing != null) {

@@ -1,5 +1,6 @@
 package com.cylavo.app
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -81,7 +82,12 @@ internal fun DjScreen(station: SmartDjStation, favorites: SnapshotStateList<Stri
                 station.currentTrack?.takeIf { station.isPlaying }?.let { current ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         FavoriteHeart(current, favorites, currentAccountSession?.email.orEmpty())
-                        TextButton(onClick = { scope.launch { AddTrackToFavoritePlaylistAction(current, context)() } }) { Text("+ Playlist") }
+                        TextButton(onClick = {
+                            scope.launch {
+                                runCatching { AddTrackToFavoritePlaylistAction(current, context)() }
+                                    .onFailure { Toast.makeText(context, it.message ?: "No se pudo añadir a la playlist", Toast.LENGTH_LONG).show() }
+                            }
+                        }) { Text("+ Playlist") }
                     }
                 }
             }

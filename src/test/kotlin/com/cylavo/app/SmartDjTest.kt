@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SmartDjTest {
@@ -162,11 +163,15 @@ class SmartDjTest {
     }
 
     @Test
-    fun resetHistoryAndAddingTheCurrentTrackToTheFavouritesPlaylist() {
-        val account = linkAccount("dj@example.com")
+    fun resetHistoryAndAddingTheCurrentTrackToTheFavouritesPlaylistOnceAnAccountIsLinked() {
         Phone().use { phone ->
             val station = phone.startDj("Salsa del Puerto")
-            assertTrue(phone.shows("Sonó") || "t5" in station.playedIds)
+            assertTrue("t5" in station.playedIds)
+            phone.tap("+ Playlist")
+            phone.until { ShadowToast.getLatestToast() != null }
+            assertEquals("Vincula tu cuenta para usar playlists", ShadowToast.getTextOfLatestToast())
+            assertTrue(station.isPlaying)
+            val account = linkAccount("dj@example.com")
             phone.tap("+ Playlist")
             phone.until { account.optString("latestPlaylist").isNotEmpty() }
             val playlist = account.getJSONObject("playlists").getJSONObject(account.getString("latestPlaylist"))
