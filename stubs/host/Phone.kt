@@ -1,10 +1,13 @@
 // Stand-in for the phone: runs the app inside Robolectric (the app's host here) against the server
 // stand-in, draws its Compose content with an ImageComposeScene and plays the device: taps a node
 // found by its text, types into a field, lets time pass on the main looper, answers a system
-// request with a result and writes PNG screenshots.
+// request with a result, hands on each Toast, reads and presses the media notification, sends the
+// form of the page the app opened in the browser and writes PNG screenshots.
 package com.cylavo.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.app.Service
 import android.media.MediaFormat
@@ -36,16 +39,19 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
-class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
+class Phone(width: Int = 720, private val height: Int = 1560, private val onToast: (String) -> Unit = {}) : AutoCloseable {
     val server: String = StandInServer.start()
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
@@ -55,6 +61,7 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private val speechEngines = mutableSetOf<TextToSpeech>()
+    private var toastsShown = ShadowToast.shownToastCount()
 
     init {
         // The device plays any source it is given for three minutes, and the catalog's own audio
@@ -151,6 +158,10 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now))
             runServices()
             startSpeechEngine()
+            if (ShadowToast.shownToastCount() > toastsShown) {
+                toastsShown = ShadowToast.shownToastCount()
+                onToast(ShadowToast.getTextOfLatestToast())
+            }
             clockNanos += now * 1_000_000
             scene.render(clockNanos)
             left -= now
@@ -214,6 +225,38 @@ class Phone(width: Int = 720, private val height: Int = 1560) : AutoCloseable {
             feed(DataSource.toDataSource(activity, document, null), PhoneStorage.file("$name/$path").readBytes())
         }
         return tree
+    }
+
+    private val notifications get() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The media notification now shown: its title, text and the titles of its controls. */
+    fun notification(): String = notifications.singleOrNull()?.let { shown ->
+        "${shown.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${shown.extras.getCharSequence(Notification.EXTRA_TEXT)} · " +
+            shown.actions.orEmpty().joinToString(" | ") { it.title }
+    } ?: "no media notification"
+
+    /** Presses the control titled [control] of the media notification, as the system's notification does. */
+    fun press(control: String) {
+        notifications.single().actions.first { it.title == control }.actionIntent.send()
+        pass(100)
+    }
+
+    /**
+     * The phone's browser: opens the page the app last opened, sends its form with [email] in its
+     * field as a person would, and answers the text of the page that comes back.
+     */
+    fun browse(email: String): String {
+        val page = generateSequence { shadowOf(activity.application).nextStartedActivity }
+            .lastOrNull { it.action == Intent.ACTION_VIEW }?.dataString ?: throw AssertionError("The app opened no page")
+        val html = URL(page).readText()
+        val action = Regex("<form[^>]*action=\"([^\"]*)\"").find(html)?.groupValues?.get(1)
+        val field = Regex("<input[^>]*name=\"([^\"]+)\"").find(html)?.groupValues?.get(1) ?: throw AssertionError("No form on $page")
+        val connection = URL(URL(page), action ?: page).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("$field=${URLEncoder.encode(email, "UTF-8")}".toByteArray()) }
+        val answer = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+        return answer.replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
     }
 
     /** Answers the last request the app started for a result (a picker, the speech recogniser). */

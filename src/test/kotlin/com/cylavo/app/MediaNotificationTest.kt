@@ -17,11 +17,6 @@ class MediaNotificationTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun Phone.press(action: String) {
-        notifications.single().actions.first { it.title == action }.actionIntent.send()
-        pass(100)
-    }
-
     @Test
     fun theLibraryPlayerShowsInTheNotificationWhoseControlsPauseResumeSkipAndStopIt() {
         Phone().use { phone ->
