@@ -14,7 +14,7 @@ class AppStartTest {
         Phone().use { phone ->
             AppScreen.entries.forEach { assertTrue(phone.texts().toString(), phone.shows(it.label)) }
             phone.tap("Club")
-            assertTrue(phone.shows("Club"))
+            assertTrue(phone.shows("Club · DJ Pro"))
         }
     }
 

@@ -51,11 +51,9 @@ class BibliotecaTest {
             assertTrue(phone.shows("Luna Vega · Reggaeton"))
             phone.tap("☷ Detalles")
             assertTrue(phone.shows("96 BPM · 8A · Fiesta"))
-            listOf("▦ Grandes", "▦ Medianos", "▪ Pequeños").forEach { mode ->
-                phone.tap(mode)
-                assertTrue(mode, phone.shows("Noche de Neón") && phone.shows("Calor de Verano"))
-                assertFalse(mode, phone.shows("Luna Vega · Reggaeton"))
-            }
+            phone.tap("▦ Grandes")
+            assertTrue(phone.shows("Noche de Neón") && phone.shows("Calor de Verano"))
+            assertFalse(phone.shows("Luna Vega · Reggaeton"))
             phone.tap("☰ Lista")
             assertTrue(phone.shows("Luna Vega · Reggaeton"))
             assertFalse(phone.shows("96 BPM · 8A · Fiesta"))

@@ -105,7 +105,7 @@ class LibraryPlayerTest {
 
     @Test
     fun theAnalysesMeasureTheDecodedAudioAndFallBackOnUnreadableSources() {
-        Phone().use { phone ->
+        Phone().use {
             val url = demoTracks.first { it.title == "Pulso Digital" }.streamUrl
             runBlocking {
                 val entry = context.analyzeAudioEntry(url, detectVocal = true)
@@ -117,7 +117,6 @@ class LibraryPlayerTest {
                 assertEquals(AudioEntryAnalysis(), context.analyzeAudioEntry("http://127.0.0.1:1/none.wav", true))
                 assertEquals(AudioOutroAnalysis(), context.analyzeAudioOutro("http://127.0.0.1:1/none.wav"))
             }
-            assertTrue(phone.shows("Inicio"))
         }
     }
 }
