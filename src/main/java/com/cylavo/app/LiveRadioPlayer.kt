@@ -63,7 +63,8 @@ internal class LiveRadioPlayer(private val context: Context) {
     private val audioFocus = DjAudioFocus(
         context = context,
         onLoss = { transientLoss ->
-            pausedByAudioFocus = transientLoss && isPlaying
+            // A stream still connecting counts too, so its prepared listener waits for focus.
+            pausedByAudioFocus = transientLoss && (isPlaying || requestedToPlay)
             runCatching { if (mediaPlayer.isPlaying) mediaPlayer.pause() }
             isPlaying = false
             if (!transientLoss) {
@@ -76,6 +77,8 @@ internal class LiveRadioPlayer(private val context: Context) {
             status = if (transientLoss) "Radio pausada por otra aplicación" else "Radio detenida por otra aplicación"
         },
         onGain = {
+            // Focus back before the stream is prepared: the prepared listener starts it.
+            if (!prepared) pausedByAudioFocus = false
             if (pausedByAudioFocus && prepared) {
                 pausedByAudioFocus = false
                 runCatching {
@@ -134,8 +137,10 @@ internal class LiveRadioPlayer(private val context: Context) {
                 stalledChecks = 0
                 retryAttempt = 0
                 isLoading = false
-                player.start()
                 beatMeter.attach(player.audioSessionId)
+                // A transient focus loss while connecting leaves the start to onGain.
+                if (pausedByAudioFocus) return@setOnPreparedListener
+                player.start()
                 isPlaying = true
                 status = "Transmisión en vivo"
                 AutoMixPlaybackService.start(context, "NOVA RADIO · EN VIVO", "radio")

@@ -1,6 +1,7 @@
 package com.cylavo.app
 
 import android.content.Context
+import android.media.AudioManager
 import android.media.MediaPlayer
 import com.cylavo.server.RadioStation
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -71,6 +73,27 @@ class LiveRadioTest {
             phone.pass(1_000, step = 50)
             assertFalse(radio.isPlaying)
             phone.pass(600, step = 50)
+            assertTrue(radio.isPlaying)
+            assertEquals("Transmisión en vivo", radio.status)
+        }
+    }
+
+    @Test
+    fun aCallWhileTheStreamConnectsKeepsItSilentUntilFocusReturns() {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("https://stream.nova-radio.example/live.mp3"),
+            ShadowMediaPlayer.MediaInfo(3_600_000, 1_000)
+        )
+        Phone().use { phone ->
+            val radio = LiveRadioRuntime.get(context)
+            phone.tap("Radio")
+            phone.tap("Escuchar radio")
+            val focus = shadowOf(context.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            phone.pass(1_500, step = 50)
+            assertFalse(radio.isPlaying)
+            assertEquals("Radio pausada por otra aplicación", radio.status)
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
             assertTrue(radio.isPlaying)
             assertEquals("Transmisión en vivo", radio.status)
         }
