@@ -40,6 +40,8 @@ class ProDjMixer(private val context: Context) {
      */
     private val audioFocus = DjAudioFocus(context,
         onLoss = {canResume ->
+            // A mix waiting for its bar or fading stops too, so it cannot start a deck without focus.
+            mixJob?.cancel()
             resumeAAfterFocus = canResume && runCatching{playerA.isPlaying}.getOrDefault(false); resumeBAfterFocus = canResume && runCatching{playerB.isPlaying}.getOrDefault(false)
             runCatching{if(playerA.isPlaying)playerA.pause()}; runCatching{if(playerB.isPlaying)playerB.pause()}; playingA=false; playingB=false; status="Pausado · otra aplicación está reproduciendo audio"
         },
@@ -71,6 +73,8 @@ class ProDjMixer(private val context: Context) {
         // Loading resets the player and the downbeat, so a running phase lock would follow stale
         // positions.
         syncLocked=false; syncLockJob?.cancel(); val player = if (deck == "A") playerA else playerB
+        // A mix armed or fading would start and fade the deck being reset.
+        mixJob?.cancel()
         if (deck == "A") { readyA = false; playingA = false; trackA = track; downbeatA = 0; cueA = 0; gridA=false }
         else { readyB = false; playingB = false; trackB = track; downbeatB = 0; cueB = 0; gridB=false }
         status = "Analizando ${track.title} en Deck $deck…"

@@ -1,6 +1,7 @@
 package com.cylavo.app
 
 import android.content.Context
+import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ClubTest {
@@ -74,6 +76,23 @@ class ClubTest {
             DemoPlayerRuntime.get(context).play(0)
             phone.until { DemoPlayerRuntime.get(context).isPlaying }
             assertFalse(mixer.playingA)
+        }
+    }
+
+    @Test
+    fun aCallWhileAMixWaitsForItsBarStopsTheMix() {
+        Phone().use { phone ->
+            phone.tap("Club")
+            phone.load("Noche de Neón", "A")
+            phone.load("Calor de Verano", "B")
+            val mixer = checkNotNull(proDjMixer)
+            phone.tap("Play A")
+            phone.tap("Mezclar")
+            shadowOf(context.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            phone.pass(3_000, step = 50)
+            assertFalse(mixer.playingA || mixer.playingB)
+            assertEquals(-1f, mixer.crossfader)
         }
     }
 }
