@@ -113,6 +113,8 @@ internal class DemoPlayer(internal val context: Context) {
         // A blank email falls back to the guest profile.
         personalProfile = email.ifBlank { "guest" }
         planRadioRecommendation()
+        // The track preloaded for the crossfade follows the new recommendation.
+        if (prepared && !crossfading) prepareRadioRecommendation(playbackGeneration)
     }
 
     fun play(
@@ -543,6 +545,7 @@ internal class DemoPlayer(internal val context: Context) {
         // afterwards.
         scope.cancel()
         beatMeter.release()
+        runCatching { mediaPlayer.release() }
     }
 
     internal fun formatTime(milliseconds: Int): String {

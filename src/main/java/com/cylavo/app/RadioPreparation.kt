@@ -51,7 +51,9 @@ internal suspend fun DemoPlayer.prepareRadioNext(
             true
         }
         candidate.prepareAsync()
-        queuedAudibleEndMillis = outroAnalysis.await()
+        val audibleEnd = outroAnalysis.await()
+        // A newer preparation may have queued another track while the analysis ran.
+        if (queuedPlayer === candidate) queuedAudibleEndMillis = audibleEnd
     } catch (_: Throwable) {
         releaseQueuedPlayer()
     }
