@@ -62,14 +62,16 @@ object PersonalDjMemory {
         // A stored week that differs from the current one restarts the counter at 1; the -1
         // default makes the first play ever count as 1.
         val weeklyPlays = if (storedWeek == week) prefs.getInt(key(email, "weekly_plays"), 0) + 1 else 1
-        val recent = prefs.getStringSet(key(email, "recent"), emptySet())
-            .orEmpty().toMutableList()
+        // The set keeps no order, so the newest-first order is kept beside it.
+        val recent = prefs.getString(key(email, "recent_order"), null)?.split('\n')?.toMutableList()
+            ?: prefs.getStringSet(key(email, "recent"), emptySet()).orEmpty().toMutableList()
         // Removing first keeps the key unique before it is put at the front; at most 40 keys are
         // stored.
         recent.remove(selectionKey(track))
         recent.add(0, selectionKey(track))
         prefs.edit()
             .putStringSet(key(email, "recent"), recent.take(40).toSet())
+            .putString(key(email, "recent_order"), recent.take(40).joinToString("\n"))
             .putLong(key(email, "last_play"), System.currentTimeMillis())
             .putLong(key(email, "week"), week)
             .putInt(key(email, "weekly_plays"), weeklyPlays)
@@ -200,7 +202,9 @@ object PersonalDjMemory {
         val artists = counts(context, email, "artists")
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val total = genres.values.sum()
-        val weeklyPlays = prefs.getInt(key(email, "weekly_plays"), 0)
+        // Plays counted in an earlier week are not this week's.
+        val thisWeek = prefs.getLong(key(email, "week"), -1L) == System.currentTimeMillis() / 604_800_000L
+        val weeklyPlays = if (thisWeek) prefs.getInt(key(email, "weekly_plays"), 0) else 0
         if (total == 0) return "Escucha música y marca tus favoritas para conocerte mejor"
         val topGenre = genres.maxByOrNull { it.value }?.key.orEmpty()
             .replaceFirstChar { it.titlecase(Locale.ROOT) }
