@@ -3,6 +3,6 @@ package com.cylavo.app
 /**
  * Stateless forwarder: every call reaches the station again, with nothing cached.
  */
-internal class PreviewAssistantVoiceAction(private val receiver: SmartDjStation) {
-    operator fun invoke(): Unit = receiver.previewAssistantVoice()
+internal class PreviewAssistantVoiceAction(private val station: SmartDjStation) {
+    operator fun invoke(): Unit = station.previewAssistantVoice()
 }

@@ -3,6 +3,6 @@ package com.cylavo.app
 /**
  * Holds only the station, so repeated calls simply repeat the save.
  */
-internal class SaveCurrentAsDefaultAction(private val receiver: SmartDjStation) {
-    operator fun invoke(): Unit = receiver.saveCurrentAsDefault()
+internal class SaveCurrentAsDefaultAction(private val station: SmartDjStation) {
+    operator fun invoke(): Unit = station.saveCurrentAsDefault()
 }

@@ -3,6 +3,6 @@ package com.cylavo.app
 /**
  * Wraps toggleAssistantInteraction as a no-argument callback bound to one station.
  */
-internal class ToggleAssistantInteractionAction(private val receiver: SmartDjStation) : () -> Unit {
-    override fun invoke() = receiver.toggleAssistantInteraction()
+internal class ToggleAssistantInteractionAction(private val station: SmartDjStation) : () -> Unit {
+    override fun invoke() = station.toggleAssistantInteraction()
 }
