@@ -165,7 +165,7 @@ internal class SmartDjStation(internal val context: Context) {
         private set
     val mixPreset: String = "BEAT MIX"
 
-    private var genreSpeaker: TextToSpeech? = null
+    private var assistantSpeaker: TextToSpeech? = null
 
     init {
         // These effects are mapped back to FADE
@@ -197,7 +197,7 @@ internal class SmartDjStation(internal val context: Context) {
         // after a restart.
         playedTrackKeys.addAll(playedIds)
         saveMixSettings()
-        genreSpeaker = TextToSpeech(context) { onGenreSpeakerInit(it) }
+        assistantSpeaker = TextToSpeech(context) { onAssistantSpeakerInit(it) }
     }
 
     val currentTrack: Track? get() = queue.getOrNull(queueIndex)
@@ -247,7 +247,7 @@ internal class SmartDjStation(internal val context: Context) {
             .putBoolean("auto_gain", autoGainEnabled)
             .putBoolean("assistant_interaction", assistantInteractionEnabled)
             .putString("assistant_voice_style", assistantVoiceStyle)
-            .putString("assistant_voice_name", genreSpeaker?.voice?.name.orEmpty())
+            .putString("assistant_voice_name", assistantSpeaker?.voice?.name.orEmpty())
             .apply()
     }
 
@@ -262,12 +262,12 @@ internal class SmartDjStation(internal val context: Context) {
     val waveBeat: Int get() = beatMeter.beat
     val waveSpectrum: List<Float> get() = beatMeter.spectrum
 
-    // Initialization callback of the genre speaker.
-    private fun onGenreSpeakerInit(result: Int) {
+    // Initialization callback of the assistant speaker.
+    private fun onAssistantSpeakerInit(result: Int) {
         // On a failed init, no language, attributes or voices are set.
         if (result == TextToSpeech.SUCCESS) {
-            genreSpeaker?.setLanguage(Locale.forLanguageTag("es-US"))
-            genreSpeaker?.setAudioAttributes(
+            assistantSpeaker?.setLanguage(Locale.forLanguageTag("es-US"))
+            assistantSpeaker?.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
@@ -278,7 +278,7 @@ internal class SmartDjStation(internal val context: Context) {
     }
 
     private fun prepareAssistantVoices() {
-        val speaker = genreSpeaker ?: return
+        val speaker = assistantSpeaker ?: return
         val savedName = preferences.getString("assistant_voice_name", "").orEmpty()
         val currentName = speaker.voice?.name.orEmpty()
         // Only Spanish voices are kept. Sort order: the saved voice, then the current one, then
@@ -333,7 +333,7 @@ internal class SmartDjStation(internal val context: Context) {
     }
 
     private fun applyAssistantVoiceProfile() {
-        val speaker = genreSpeaker ?: return
+        val speaker = assistantSpeaker ?: return
         val (rate, pitch) = when (assistantVoiceStyle) {
             "ENERGETIC" -> 0.99f to 1.07f
             "ELEGANT" -> 0.89f to 1.02f
@@ -361,7 +361,7 @@ internal class SmartDjStation(internal val context: Context) {
         assistantInteractionEnabled = !assistantInteractionEnabled
         // The announcement count restarts, and any speech in progress is cut off.
         assistantSongsSinceAnnouncement = 0
-        runCatching { genreSpeaker?.stop() }
+        runCatching { assistantSpeaker?.stop() }
         saveMixSettings()
         status = if (assistantInteractionEnabled) {
             "Interacción activada · la presentadora hablará cada seis canciones"
@@ -371,7 +371,7 @@ internal class SmartDjStation(internal val context: Context) {
     }
 
     fun cycleAssistantSystemVoice() {
-        val speaker = genreSpeaker ?: return
+        val speaker = assistantSpeaker ?: return
         if (assistantVoiceOptions.isEmpty()) {
             // Retry once, in case the voice list was empty when it was first built.
             prepareAssistantVoices()
@@ -396,7 +396,7 @@ internal class SmartDjStation(internal val context: Context) {
     }
 
     fun previewAssistantVoice() {
-        val speaker = genreSpeaker ?: return
+        val speaker = assistantSpeaker ?: return
         applyAssistantVoiceProfile()
         val sample = when (assistantVoiceStyle) {
             "ENERGETIC" -> "La energía está subiendo. Nova Beat te invita a disfrutar el próximo tema."
@@ -592,12 +592,12 @@ internal class SmartDjStation(internal val context: Context) {
         label: String,
         useGenreBlocks: Boolean = false
     ) {
-        val modeChanged = tracks.filter(::isAutoMixTrack)
+        val eligibleTracks = tracks.filter(::isAutoMixTrack)
         val requested = PersonalDjMemory.alternateVoiceTracks(
             context,
             personalProfile,
             label,
-            modeChanged,
+            eligibleTracks,
             useGenreBlocks
         )
         // Already-played tracks are dropped only if something else remains; otherwise the full
@@ -1018,10 +1018,10 @@ internal class SmartDjStation(internal val context: Context) {
         val adjustedPreparedOffset = (targetAudioStart - startOffset).coerceAtLeast(0) / tempoSafeRatio
         // An entry point within 1.5 beats counts as immediate, which shortens the blend by one
         // beat.
-        val turnsPicksUpImmediately = adjustedOffset <= beatMs * 1.5f
+        val entryPicksUpImmediately = adjustedOffset <= beatMs * 1.5f
         val blend = when {
             targetIsVocal -> fade + beatMs
-            turnsPicksUpImmediately -> (fade - beatMs).coerceAtLeast(0f)
+            entryPicksUpImmediately -> (fade - beatMs).coerceAtLeast(0f)
             else -> fade
         }
         // Example with a 6000 ms fade, 120 BPM (500 ms beat), a vocal and a 2000 ms prepared
@@ -1467,7 +1467,7 @@ internal class SmartDjStation(internal val context: Context) {
         assistantAnnouncementPhraseIndex++
         status = "Asistente DJ · $phrase"
 
-        val speaker = genreSpeaker ?: return
+        val speaker = assistantSpeaker ?: return
         applyAssistantVoiceProfile()
         // Unique per call, so callbacks from earlier utterances can't complete this wait.
         val utteranceId = "dj_track_${SystemClock.elapsedRealtime()}"
@@ -2195,11 +2195,11 @@ internal class SmartDjStation(internal val context: Context) {
     fun release() {
         stop()
         beatMeter.release()
-        genreSpeaker?.let { tts ->
+        assistantSpeaker?.let { tts ->
             runCatching { tts.stop() }
             runCatching { tts.shutdown() }
         }
-        genreSpeaker = null
+        assistantSpeaker = null
         // Cancelling the scope comes last; it ends any pending announcement coroutine, so the
         // station can't be restarted through this scope.
         scope.cancel()
