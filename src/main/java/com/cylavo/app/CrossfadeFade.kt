@@ -8,6 +8,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlinx.coroutines.delay
@@ -49,7 +50,6 @@ internal suspend fun SmartDjStation.crossfadeFade(
     // Beat-phase checks run roughly every 220 ms. With 25 ms steps the stride is 8, so a check
     // every 200 ms.
     val phaseCheckStride = ((220L / stepDelay).toInt()).coerceAtLeast(1)
-    var lastIncomingSpeed = incomingStartSpeed
     var earlyPhaseCorrections = 0
     try {
         // The range is inclusive, so the last iteration has t exactly 1 and every curve lands on
@@ -123,17 +123,17 @@ internal suspend fun SmartDjStation.crossfadeFade(
                 // with a small headroom dip in the middle of the blend.
                 val phaseT = ((t - 0.08f) / 0.88f).coerceIn(0f, 1f)
                 val curveT = phaseT * phaseT * phaseT * (phaseT * (phaseT * 6f - 15f) + 10f)
-                val kf = curveT * PI.toFloat() / 2.0f
+                val angle = curveT * PI.toFloat() / 2.0f
 
                 val overlapHeadroom = if (completeTrackMixEnabled) {
                     0.985f
                 } else {
-                    1.0f - (kotlin.math.sin((curveT * PI.toFloat()).toDouble()).toFloat() * 0.035f)
+                    1.0f - (sin(curveT * PI.toFloat()) * 0.035f)
                 }
                 // At the midpoint the incoming gain is about 0.707^1.08 × 0.965 ≈ 0.66, and the
                 // outgoing gain is about 0.69.
-                val incomingGain = kotlin.math.sin(kf.toDouble()).toFloat().coerceAtLeast(0f).pow(1.08f) * overlapHeadroom
-                val outgoingGain = kotlin.math.cos(kf.toDouble()).toFloat().coerceAtLeast(0f).pow(if (completeTrackMixEnabled) 0.94f else 0.96f) * overlapHeadroom
+                val incomingGain = sin(angle).coerceAtLeast(0f).pow(1.08f) * overlapHeadroom
+                val outgoingGain = cos(angle).coerceAtLeast(0f).pow(if (completeTrackMixEnabled) 0.94f else 0.96f) * overlapHeadroom
                 setIncomingMixVolume(station, newIndex, incomingGain); setDeckVolume(oldIndex, outgoingGain)
             } else if (activeEffect == "VOICE_ONLY") {
                 // The cut covers the last second of transitionMillis. With 8000 ms it starts at t
@@ -207,11 +207,11 @@ internal suspend fun SmartDjStation.crossfadeFade(
                 }
             } else {
                 // Professional Sound Transitions: outgoing fades out, incoming enters.
-                val kf = t * PI.toFloat() / 2f
+                val angle = t * PI.toFloat() / 2f
                 // Dips to 0.86 at mid-mix, where both decks sit near 0.61.
-                val levelGuard = 1f - (kotlin.math.sin((t * PI.toFloat()).toDouble()).toFloat() * 0.14f)
-                val incomingGain = kotlin.math.sin(kf.toDouble()).toFloat() * levelGuard
-                val outgoingGain = kotlin.math.sin(((1f - t) * PI.toFloat() / 2f).toDouble()).toFloat() * levelGuard
+                val levelGuard = 1f - (sin(t * PI.toFloat()) * 0.14f)
+                val incomingGain = sin(angle) * levelGuard
+                val outgoingGain = sin((1f - t) * PI.toFloat() / 2f) * levelGuard
                 val finalOutgoingGain = when (activeEffect) {
                     "ECHO" -> outgoingGain * (0.70f + (abs(sin(t * PI.toFloat() * 10f)) * 0.30f))
                     "DISSOLVE" -> outgoingGain * (if ((i / 2) % 2 == 0) 1f else 0.48f)
@@ -260,9 +260,8 @@ internal suspend fun SmartDjStation.crossfadeFade(
     prepareNext(); monitorPlayback()
     // Captured now so the launched coroutine receives the generation at handoff time.
     val handoffGeneration = playbackGeneration
-    val handoffSpeed = lastIncomingSpeed
     scope.launch {
-        crossfadeHandoff(handoffGeneration, station, newIndex, handoffSpeed, incoming)
+        crossfadeHandoff(handoffGeneration, station, newIndex, incomingStartSpeed, incoming)
     }
 }
 
