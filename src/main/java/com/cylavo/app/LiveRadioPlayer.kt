@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -201,7 +202,7 @@ internal class LiveRadioPlayer(private val context: Context) {
         status = "$reason · reconectando en ${(delayMs / 1_000L) + 1L} s"
         AutoMixPlaybackService.start(context, "NOVA RADIO · RECONECTANDO", "radio")
         retryJob = scope.launch {
-            kotlinx.coroutines.delay(delayMs)
+            delay(delayMs)
             // This is checked again because playback may have been stopped while the delay ran.
             if (requestedToPlay) play(fromServiceRecovery = true)
         }
@@ -255,7 +256,7 @@ internal class LiveRadioPlayer(private val context: Context) {
                     AutoMixPlaybackService.start(context, nowTitle, "radio", nowArtist, nowCoverUrl, isPlaying)
                 }
                 // This poll runs every 9 s until requestedToPlay turns false.
-                kotlinx.coroutines.delay(9_000)
+                delay(9_000)
             }
         }
     }
@@ -265,7 +266,7 @@ internal class LiveRadioPlayer(private val context: Context) {
         playbackWatchdogJob = scope.launch {
             if (!requestedToPlay) return@launch
             // A 5 s grace period lets the first connection start before any check.
-            kotlinx.coroutines.delay(5_000)
+            delay(5_000)
             while (requestedToPlay) {
                 // A transient focus loss pauses the player on purpose, so it must not count as a
                 // stall.
@@ -295,7 +296,7 @@ internal class LiveRadioPlayer(private val context: Context) {
                         }
                     }
                 }
-                kotlinx.coroutines.delay(5_000)
+                delay(5_000)
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,13 +199,13 @@ class ProDjMixer(private val context: Context) {
                     if(error>followerBar/2)error-=followerBar; if(error<-followerBar/2)error+=followerBar
                     // Drift above 45 ms is corrected with a seek. Smaller drift only trims the
                     // speed by at most ±0.008 around the base speed, which avoids audible jumps.
-                    if(kotlin.math.abs(error)>45) follower.seekTo((follower.currentPosition+error).coerceAtLeast(0))
+                    if(abs(error)>45) follower.seekTo((follower.currentPosition+error).coerceAtLeast(0))
                     else {val correction=((error.toFloat()/followerBar)*.08f).coerceIn(-.008f,.008f); runCatching{follower.playbackParams=PlaybackParams().setSpeed((baseSpeed+correction).coerceIn(.85f,1.15f)).setPitch(1f)}}
                 }
             }
         }
     }
-    fun nudgeFollower(milliseconds:Int){val follower=if(crossfader<=0f)playerB else playerA; val ready=if(crossfader<=0f)readyB else readyA; if(!ready)return; runCatching{follower.seekTo((follower.currentPosition+milliseconds).coerceAtLeast(0))}; status="Fase ${if(milliseconds<0)"atrasada" else "adelantada"} ${kotlin.math.abs(milliseconds)} ms"}
+    fun nudgeFollower(milliseconds:Int){val follower=if(crossfader<=0f)playerB else playerA; val ready=if(crossfader<=0f)readyB else readyA; if(!ready)return; runCatching{follower.seekTo((follower.currentPosition+milliseconds).coerceAtLeast(0))}; status="Fase ${if(milliseconds<0)"atrasada" else "adelantada"} ${abs(milliseconds)} ms"}
 
     fun adjustCrossfader(value: Float) {
         crossfader = value.coerceIn(-1f, 1f); applyVolumes()

@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.round
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1128,7 +1129,7 @@ internal class SmartDjStation(internal val context: Context) {
         // Picks whichever of half, original or double tempo lies nearest the target. For example,
         // 65 BPM against 128 gives 32.5, 65 and 130, so 130 is used.
         return listOf(incomingBpm / 2f, incomingBpm.toFloat(), incomingBpm * 2f)
-            .minByOrNull { kotlin.math.abs(it - targetBpm) } ?: incomingBpm.toFloat()
+            .minByOrNull { abs(it - targetBpm) } ?: incomingBpm.toFloat()
     }
 
     internal fun calculatedTransitionMillis(bpm: Int): Int {
@@ -1303,7 +1304,7 @@ internal class SmartDjStation(internal val context: Context) {
     private fun closestBeatTime(targetMs: Int, bpm: Int): Long {
         if (bpm <= 0) return targetMs.toLong()
         val beatMs = 60_000.0 / bpm
-        val nearestBeat = kotlin.math.round(targetMs / beatMs)
+        val nearestBeat = round(targetMs / beatMs)
         return (nearestBeat * beatMs).toLong().coerceAtLeast(0L)
     }
 
