@@ -145,7 +145,7 @@ internal class DemoPlayer(internal val context: Context) {
         progress = 0f
         positionLabel = "0:00"
         // Shows the catalog duration until the player is prepared.
-        durationLabel = demoTracks[currentIndex!!].duration
+        durationLabel = demoTracks[safeIndex].duration
 
         planRadioRecommendation()
         val track = demoTracks[safeIndex]
